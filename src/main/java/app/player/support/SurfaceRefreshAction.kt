@@ -1,0 +1,18 @@
+package app.player.support
+
+import android.view.Surface
+import com.garlenex.player.GarlenexPlayer
+
+/**
+ * 类：SurfaceRefreshAction
+ * 作用：把 Surface 交给播放引擎用于渲染
+ */
+internal class SurfaceRefreshAction(private val player: GarlenexPlayer) : (Surface) -> Unit {
+
+    /**
+     * Passes the surface straight to the engine, with no state check.
+     */
+    override fun invoke(surface: Surface) {
+        player.engine.setSurface(surface)
+    }
+}

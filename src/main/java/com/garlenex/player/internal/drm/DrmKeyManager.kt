@@ -1,0 +1,6 @@
+package com.garlenex.player.internal.drm
+
+/**
+ * 密钥管理器
+ */
+class DrmKeyManager
