@@ -11,7 +11,7 @@ class ErrorHandler(private val player: GarlenexPlayer) : (Int, Int) -> Boolean {
             // stops a second fallback.
             if (!player.pendingSwitch && player.decodeMode != CodecMode.SOFTWARE) {
                 player.pendingSwitch = true
-                player.metrics.recordDecodeError()
+                player.metrics.switchToSoftwareDecode()
                 player.metrics.recordDecodeFallback()
                 player.tracer.log("decode_fallback", "hw→sw")
                 player.fallbackToSoftwareDecode()
@@ -27,8 +27,9 @@ class ErrorHandler(private val player: GarlenexPlayer) : (Int, Int) -> Boolean {
                     val old = player.currentUrl
                     player.metrics.recordSourceSwitch()
                     player.tracer.log("source_switch", "from=$old")
-                    player.listeners.forEach { it.onSourceSwitched(old, player.currentUrl) }
-                    player.replayWithCurrentSettings(player.currentUrl)
+                    val next = player.callbackQueue.source!!.currentUrl
+                    player.listeners.forEach { it.onSourceSwitched(old, next) }
+                    player.replayWithCurrentSettings(next)
                 }
                 else -> {
                     player.setState(PlayState.ERROR)

@@ -15,7 +15,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
 internal class IjkBridge {
 
     /** ijkplayer 播放器实例 */
-    private var player: IjkMediaPlayer? = null
+    internal var player: IjkMediaPlayer? = null
 
     /** 防止二次 release */
     @Volatile private var released = false

@@ -10,13 +10,13 @@ class InfoHandler(private val player: GarlenexPlayer) : (Int, Int) -> Unit {
         // Info codes other than the three handled here are ignored.
         player.mainHandler.post {
             when (info) {
-                MediaPlayer.INFO_BUFFERING_START -> {
+                MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                     // Marks when buffering starts so the matching end can measure its length.
                     player.elapsedMarkMs = SystemClock.elapsedRealtime()
                     player.setState(PlayState.BUFFERING)
                     player.tracer.log("buffering_start")
                 }
-                MediaPlayer.INFO_BUFFERING_END -> {
+                MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
                     val dur = SystemClock.elapsedRealtime() - player.elapsedMarkMs
                     // Only positive durations reach metrics, while the trace logs the raw value.
                     if (dur > 0) player.metrics.recordBuffering(dur)
@@ -27,7 +27,7 @@ class InfoHandler(private val player: GarlenexPlayer) : (Int, Int) -> Unit {
                 // rendered frame.
                 10001 -> {
                     val startup = SystemClock.elapsedRealtime() - player.startTimeMs
-                    player.metrics.recordFirstFrame(startup)
+                    player.metrics.setFirstFrameTimeMs(startup)
                     player.tracer.log("first_frame", "elapsed=${startup}ms")
                     player.listeners.forEach { it.onFirstFrameRendered() }
                 }

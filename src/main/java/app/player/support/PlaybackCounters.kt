@@ -19,6 +19,7 @@ internal class PlaybackCounters {
     val avgDrmKeyLatencyMs = AtomicLong(0L)
     val drmKeyFailCount = AtomicInteger(0)
     val bufferingCount = AtomicInteger(0)
+    val downloadSampleCount = AtomicInteger(0)
     /**
      * This only ever changes from "hardware" to "software". reset() does not set it back.
      */
@@ -36,6 +37,11 @@ internal class PlaybackCounters {
         totalStutterMs.addAndGet(durationMs)
     }
     fun recordP2pHit() { p2pHitCount.incrementAndGet() }
+    fun recordBuffering(durationMs: Long) {
+        bufferingCount.incrementAndGet()
+        recordStutter(durationMs)
+    }
+    fun recordSourceSwitch() { sourceSwitchCount.incrementAndGet() }
 
     fun recordDecodeFallback() { decodeFallbackCount.incrementAndGet() }
 
@@ -48,5 +54,6 @@ internal class PlaybackCounters {
         sourceSwitchCount.set(0); p2pHitCount.set(0); sourceFailCount.set(0)
         p2pSavedBytes.set(0L); avgDrmKeyLatencyMs.set(0L); drmKeyFailCount.set(0)
         bufferingCount.set(0); decodeFallbackCount.set(0); noiseBandwidthBytes.set(0L)
+        downloadSampleCount.set(0)
     }
 }

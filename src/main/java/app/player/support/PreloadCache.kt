@@ -21,8 +21,8 @@ class PreloadCache(
     private val timeoutSeconds: Long
 ) {
 
-    private val downloadExecutor = Executors.newFixedThreadPool(threads)
-    private val timeoutExecutor = Executors.newSingleThreadScheduledExecutor()
+    internal val downloadExecutor = Executors.newFixedThreadPool(threads)
+    internal val timeoutExecutor = Executors.newSingleThreadScheduledExecutor()
     private val tasks = ConcurrentHashMap<String, PreloadTask>()
     private val downloadFutures = ConcurrentHashMap<String, Future<*>>()
     private val timeoutFutures = ConcurrentHashMap<String, ScheduledFuture<*>>()
@@ -85,7 +85,7 @@ class PreloadCache(
         timeoutFutures[url] = timeoutFuture
     }
 
-    fun download(url: String, task: PreloadTask) {
+    internal fun download(url: String, task: PreloadTask) {
         // The extension is the text after the last dot, cut at '?' and limited to 4 chars:
         // "a/b.mp4?t=1" gives "mp4".
         val ext = url.substringAfterLast('.').substringBefore('?').take(4)

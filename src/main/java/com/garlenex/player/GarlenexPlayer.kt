@@ -8,10 +8,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.player.support.BufferingAction
-import support.CodecMode
+import app.player.support.CodecMode
 import app.player.support.CompletionAction
 import app.player.support.ErrorHandler
-import support.FallbackSurfaceAction
+import app.player.support.FallbackSurfaceAction
 import app.player.support.HwDecoderVerifier
 import app.player.support.InfoHandler
 import app.player.support.IjkBridge
@@ -28,7 +28,7 @@ import app.player.support.ProgressTicker
 import app.player.support.ReleaseAction
 import app.player.support.ResumeAction
 import app.player.support.SeekAction
-import support.SourceHolder
+import app.player.support.SourceHolder
 import app.player.support.StartPlaybackAction
 import app.player.support.StopAction
 import app.player.support.SurfaceRefreshAction
@@ -57,17 +57,17 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer
 class GarlenexPlayer(private val context: Context) {
 
     // ═══ 播放器核心 ═══
-    private var engine = IjkBridge()
+    internal var engine = IjkBridge()
     /**
      * Posts to the main looper; the progress ticker and work posted by runOnMainThread both run
      * through this handler.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Copy-on-write, so a listener can add or remove listeners from inside a callback without
      * breaking the loop that is notifying it.
      */
-    private val listeners = CopyOnWriteArrayList<GarlenexPlayerListener>()
+    internal val listeners = CopyOnWriteArrayList<GarlenexPlayerListener>()
 
     // ═══ 状态 ═══
     var state: PlayState = PlayState.IDLE
@@ -81,17 +81,17 @@ class GarlenexPlayer(private val context: Context) {
      * clearing it.
      */
     private var progressTask: ProgressTicker? = null
-    private val callbackQueue = SourceHolder()
+    internal val callbackQueue = SourceHolder()
     /**
      * Lives under the app cache directory, which the system may clear.
      */
-    private val preloader = PreloadCache(File(context.cacheDir, "garlenex_preload"))
-    private var lastUpdateMs = 0L
+    internal val preloader = PreloadCache(File(context.cacheDir, "garlenex_preload"))
+    internal var lastUpdateMs = 0L
 
     // ═══ 监控 ═══
-    private val metrics = PlaybackCounters()
-    private val tracer = PlaybackTracer()
-    private val networkMonitor = NetworkMonitor(context)
+    internal val metrics = PlaybackCounters()
+    internal val tracer = PlaybackTracer()
+    internal val networkMonitor = NetworkMonitor(context)
 
     // ═══ surfaceView引用 — 引擎重建后需要重新绑定 ═══
     private var surfaceView: GarlenexSurfaceView? = null
@@ -100,18 +100,18 @@ class GarlenexPlayer(private val context: Context) {
     val deviceConstraints: LowEndDeviceProtector.Constraints
 
     // ═══ 解码器模式 ═══
-    private var decodeMode: CodecMode = CodecMode.AUTO
+    internal var decodeMode: CodecMode = CodecMode.AUTO
 
     // 编码器切换通知标志
-    private var pendingSwitch: Boolean = false
+    internal var pendingSwitch: Boolean = false
 
     // ═══ 当前播放参数 ═══
-    private var currentUrl: String = ""
-    private var playOption: PlayOption = PlayOption.DEFAULT
+    internal var currentUrl: String = ""
+    internal var playOption: PlayOption = PlayOption.DEFAULT
 
     // ═══ 播放开始时间戳 ═══
-    private var startTimeMs: Long = 0L
-    private var elapsedMarkMs: Long = 0L
+    internal var startTimeMs: Long = 0L
+    internal var elapsedMarkMs: Long = 0L
 
     /** 网络策略 — 控制弱网/断网时的视频状态切换 (外部可配置) */
     var networkPolicy: NetworkPolicy = NetworkPolicy.BUFFER_ONLY
@@ -135,7 +135,7 @@ class GarlenexPlayer(private val context: Context) {
         deviceConstraints = LowEndDeviceProtector.evaluate(totalMemoryMb, cpuCores)
 
         // ── 机型黑名单检测 — 黑名单机型强制软件解码 ──
-        val sdkConfig = ConfigManager.config
+        val sdkConfig = ConfigManager.getConfig()
         // Model and device joined with "|", so one blacklist entry may match either part; matching
         // is a case-insensitive substring test. An empty blacklist never matches.
         val deviceModel = Build.MODEL + "|" + Build.DEVICE
@@ -162,7 +162,7 @@ class GarlenexPlayer(private val context: Context) {
         }
 
         // 初始化播放引擎
-        engine.configure(decodeMode)
+        engine.createPlayer(decodeMode)
 
         // 设置回调
         bindEngineCallbacks()
@@ -187,7 +187,7 @@ class GarlenexPlayer(private val context: Context) {
         engine = IjkBridge()
         // The new engine takes decodeMode and playOption.headers, so both must be set before this
         // runs.
-        engine.configure(decodeMode, playOption.headers)
+        engine.createPlayer(decodeMode, playOption.headers)
 
         // 4. 绑定监听器到新引擎
         bindEngineCallbacks()
@@ -228,7 +228,7 @@ class GarlenexPlayer(private val context: Context) {
     //  状态管理
     // ═══════════════════════════════════════════════════
 
-    private fun setState(newState: PlayState) {
+    internal fun setState(newState: PlayState) {
         // Setting the current state again is a no-op, so listeners never get a repeated state.
         if (state == newState) return
         state = newState
@@ -322,7 +322,7 @@ class GarlenexPlayer(private val context: Context) {
         decodeMode = CodecMode.SOFTWARE
         val headers = playOption.headers
         engine.release()
-        engine.configure(decodeMode, headers)
+        engine.createPlayer(decodeMode, headers)
         bindEngineCallbacks()
         // The next surface creation goes to the fallback action instead of the earlier one.
         surfaceView?.onSurfaceAvailable = FallbackSurfaceAction(this)
@@ -368,6 +368,10 @@ class GarlenexPlayer(private val context: Context) {
 
     fun playHls(url: String, option: PlayOption) {
         beginPlayback(url, option, "play_hls", "headers=${option.headers.keys}")
+    }
+
+    fun playDash(url: String, option: PlayOption) {
+        beginPlayback(url, option, "play_dash", "headers=${option.headers.keys}")
     }
 
     // ═══════════════════════════════════════════════════
@@ -523,11 +527,11 @@ class GarlenexPlayer(private val context: Context) {
             metrics.totalSegments.get(),
             metrics.successSegments.get(),
             if (metrics.downloadSampleCount.get() > 0) metrics.avgDownloadSpeedBps.get() / metrics.downloadSampleCount.get() else 0L,
-            metrics.p2pHitCount.get(),
             metrics.sourceSwitchCount.get(),
+            metrics.p2pHitCount.get(),
             metrics.p2pSavedBytes.get(),
             if (metrics.drmKeyFailCount.get() > 0) metrics.avgDrmKeyLatencyMs.get() / metrics.drmKeyFailCount.get() else 0L,
-            metrics.bufferingCount.get(),
+            metrics.drmKeyFailCount.get(),
             metrics.decodeMode,
             metrics.decodeFallbackCount.get(),
             metrics.noiseBandwidthBytes.get()

@@ -46,7 +46,7 @@ object GarlenexSDK {
     fun version(): String = VERSION
 
     /** 获取当前配置 */
-    fun getConfig(): SdkConfig = ConfigManager.config
+    fun getConfig(): SdkConfig = ConfigManager.getConfig()
 
     /** 检查指定特性开关是否启用 */
     fun isFeatureEnabled(feature: String): Boolean = ConfigManager.isFeatureEnabled(getConfig(), feature)

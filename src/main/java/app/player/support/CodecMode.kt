@@ -1,0 +1,7 @@
+package app.player.support
+
+enum class CodecMode {
+    AUTO,
+    SOFTWARE,
+    HARDWARE
+}

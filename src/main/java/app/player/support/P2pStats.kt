@@ -1,0 +1,3 @@
+package app.player.support
+
+data class P2pStats(val savedBytes: Long)

@@ -1,0 +1,9 @@
+package app.player.support
+
+enum class TaskState {
+    PENDING,
+    LOADING,
+    COMPLETED,
+    FAILED,
+    CANCELLED
+}
