@@ -6,6 +6,8 @@ package tv.danmaku.ijk.media.player
 
 import android.media.MediaPlayer
 import android.media.PlaybackParams
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 
 class IjkMediaPlayer {
@@ -22,9 +24,13 @@ class IjkMediaPlayer {
     }
 
     private val mediaPlayer = MediaPlayer()
+    private val eventHandler = Handler(Looper.myLooper() ?: Looper.getMainLooper())
 
     /** Options by category and name, as the native engine would receive them. */
     val options = HashMap<Int, HashMap<String, Any>>()
+
+    var speed = 1.0f
+        private set
 
     /** The surface last handed to the engine. */
     var surface: Surface? = null
@@ -51,10 +57,17 @@ class IjkMediaPlayer {
     }
 
     fun prepareAsync() = mediaPlayer.prepareAsync()
-    fun start() = mediaPlayer.start()
+    fun start() {
+        mediaPlayer.start()
+        mediaPlayer.playbackParams = PlaybackParams().setSpeed(speed)
+    }
     fun pause() = mediaPlayer.pause()
     fun seekTo(msec: Long) = mediaPlayer.seekTo(msec.toInt())
-    fun setSpeed(speed: Float) { mediaPlayer.playbackParams = PlaybackParams().setSpeed(speed) }
+    /** MediaPlayer takes a speed only once it has a source, so it is also applied at every start. */
+    fun setSpeed(speed: Float) {
+        this.speed = speed
+        if (mediaPlayer.isPlaying) mediaPlayer.playbackParams = PlaybackParams().setSpeed(speed)
+    }
     fun release() = mediaPlayer.release()
 
     fun setSurface(surface: Surface) {
@@ -65,8 +78,12 @@ class IjkMediaPlayer {
     val duration: Long get() = mediaPlayer.duration.toLong()
     val currentPosition: Long get() = mediaPlayer.currentPosition.toLong()
 
+    /**
+     * Posted, as ijk's event handler posts it, so that a start() in the listener runs after
+     * MediaPlayer's own event dispatch and not inside it.
+     */
     fun setOnPreparedListener(listener: (IjkMediaPlayer) -> Unit) {
-        mediaPlayer.setOnPreparedListener { listener(this) }
+        mediaPlayer.setOnPreparedListener { eventHandler.post { listener(this) } }
     }
 
     fun setOnCompletionListener(listener: (IjkMediaPlayer) -> Unit) {
