@@ -39,7 +39,7 @@ class GarlenexPlayerView @JvmOverloads constructor(
 
     internal val currentTimeView = label()
     internal val durationView = label()
-    private val resolutionLabel = label()
+    internal val resolutionLabel = label()
     internal val seekBar = SeekBar(context).apply { max = 1000 }
     private val controlBar = LinearLayout(context).apply {
         gravity = Gravity.CENTER_VERTICAL
