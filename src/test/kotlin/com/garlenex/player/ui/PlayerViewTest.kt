@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup.LayoutParams
 import com.garlenex.player.GarlenexPlayer
 import com.garlenex.player.PlayState
+import com.garlenex.player.gesture.GestureController
 import com.garlenex.player.idle
 import com.garlenex.player.media
 import org.junit.Assert.assertEquals
@@ -105,6 +106,23 @@ class PlayerViewTest {
         assertEquals(PlayState.PAUSED, player.state)
         view.centerPlayButton.performClick()
         assertEquals(PlayState.PLAYING, player.state)
+    }
+
+    @Test
+    fun aDisabledControllerLeavesThePlayerAlone() {
+        play()
+        val infos = mutableListOf<String>()
+        val controller = GestureController(activity, player).apply { enabled = false; onGestureInfo = { infos += it } }
+        view.setOnTouchListener(controller)
+        val from = player.currentPosition
+        val down = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, 100f, down)
+        touch(MotionEvent.ACTION_MOVE, 600f, down)
+        touch(MotionEvent.ACTION_UP, 600f, down)
+        tap(); idle(50); tap(); idle(400)
+        assertEquals(emptyList<String>(), infos)
+        assertEquals(PlayState.PLAYING, player.state)
+        assertEquals(from + 450.0, player.currentPosition.toDouble(), 60.0)
     }
 }
 
