@@ -118,7 +118,7 @@ class GarlenexPlayer(private val context: Context) {
 
     /**
      * Order matters: the decode mode is settled (blacklist first, then hardware check) before
-     * engine.configure reads it.
+     * engine.createPlayer reads it.
      */
     init {
         // 加载IjkPlayer原生库(仅一次)
