@@ -47,7 +47,6 @@ class DlnaCasterTest {
     fun aDeviceWithoutAvTransportGetsNoAction() = MediaRendererStandIn(withAvTransport = false).use { renderer ->
         assertNull(caster.fetchControlUrl(renderer.location))
         caster.cast(DlnaDevice("Speaker", renderer.usn, renderer.location), "http://media.test/v.mp4")
-        caster.release()
         Thread.sleep(300)
         assertEquals(emptyList<SoapAction>(), renderer.actions)
     }
