@@ -10,8 +10,6 @@ import com.garlenex.player.config.ConfigManager
 import com.garlenex.player.config.SdkConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
