@@ -1,6 +1,7 @@
 package app.player.support
 
 import com.garlenex.player.GarlenexPlayer
+import com.garlenex.player.PlayOption
 
 /**
  * 类：PlayInternalAction
@@ -12,6 +13,6 @@ internal class PlayInternalAction(private val player: GarlenexPlayer, private va
      * The url is fixed when this action is built.
      */
     override fun invoke() {
-        player.playInternal(url)
+        player.playInternal(url, PlayOption.DEFAULT)
     }
 }

@@ -15,14 +15,14 @@ internal class PlayWithOptionAction(
 ) : () -> Unit {
 
     /**
-     * Source, position, speed and option are all set before playInternal, which runs last.
+     * Source and position are set before playInternal, which takes the option; the speed is set
+     * after it, on the engine that plays.
      */
     override fun invoke() {
         player.callbackQueue.source = source
         player.lastUpdateMs = option.startPosition
+        player.playInternal(source.currentUrl, option)
         // At 1.0 no speed call is made.
         if (option.playbackSpeed != 1.0f) player.setSpeed(option.playbackSpeed)
-        player.playOption = option
-        player.playInternal(source.currentUrl)
     }
 }

@@ -286,8 +286,8 @@ class GarlenexPlayer(private val context: Context) {
         engine.prepareAsync()
     }
 
-    /** 以默认参数播放URL — 空URL仅回调错误 */
-    internal fun playInternal(url: String) {
+    /** 以给定参数播放URL (play(url) 传默认参数) — 空URL仅回调错误 */
+    internal fun playInternal(url: String, option: PlayOption) {
         // Empty or whitespace-only URLs report code -1 and leave state, engine and the current URL
         // untouched.
         if (url.isBlank()) {
@@ -295,14 +295,14 @@ class GarlenexPlayer(private val context: Context) {
             return
         }
         currentUrl = url
-        playOption = PlayOption.DEFAULT
+        playOption = option
         pendingSwitch = false
         startTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
         tracer.startSession(url)
-        // From IDLE the engine configured in init is used as is; any other state gets a fresh
-        // engine.
-        if (state != PlayState.IDLE) {
+        // From IDLE the engine configured in init is used as is when the option has no headers;
+        // otherwise a fresh engine takes playOption.headers.
+        if (state != PlayState.IDLE || option.headers.isNotEmpty()) {
             rebuildEngine()
         }
         setState(PlayState.PREPARING)

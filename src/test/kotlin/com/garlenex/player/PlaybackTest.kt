@@ -24,6 +24,7 @@ class PlaybackTest {
 
     private val GarlenexPlayer.ijk: IjkMediaPlayer get() = engine.player!!
     private fun GarlenexPlayer.trace() = getPlaybackTrace().map { it.event }
+    private fun GarlenexPlayer.headers() = ijk.options[IjkMediaPlayer.OPT_CATEGORY_FORMAT]!!["headers"]
 
     @After
     fun resetConfig() = ConfigManager.applyConfig(SdkConfig.DEFAULT)
@@ -69,7 +70,8 @@ class PlaybackTest {
         val player = GarlenexPlayer(app)
         val listener = RecordingListener().also(player::addListener)
         val source = PlaySource(listOf("http://main.test/v.mp4", "http://backup.test/v.mp4"))
-        player.play(source, PlayOption(startPosition = 1000, playbackSpeed = 1.5f))
+        player.play(source, PlayOption(mapOf("Cookie" to "sid=1"), startPosition = 1000, playbackSpeed = 1.5f))
+        assertEquals("Cookie: sid=1", player.headers())
         idle(200)
         assertEquals(PlayState.PLAYING, player.state)
         assertTrue(player.currentPosition >= 1000)
@@ -84,10 +86,21 @@ class PlaybackTest {
         assertEquals(listOf("switch http://main.test/v.mp4 -> http://backup.test/v.mp4"), listener.events)
         assertEquals(1, player.getMetricsSnapshot().sourceSwitchCount)
         assertEquals("http://backup.test/v.mp4", source.currentUrl)
+        assertEquals("Cookie: sid=1", player.headers())
 
         idle(2000)
         assertEquals(PlayState.ERROR, player.state)
         assertEquals(listOf(1 to "不明なエラー (code=1, detail=0)"), listener.errors)
+
+        player.play(PlaySource(listOf("http://other.test/v.mp4")),
+            PlayOption(mapOf("Referer" to "http://site.local"), startPosition = 1000, playbackSpeed = 2.0f))
+        idle(200)
+        assertEquals(PlayState.PLAYING, player.state)
+        assertTrue(player.currentPosition >= 1000)
+        assertEquals(2.0f, player.ijk.speed)
+        assertEquals("Referer: http://site.local", player.headers())
+        player.play("http://media.test/v.mp4")
+        assertEquals(null, player.headers())
     }
 
     @Test
