@@ -57,8 +57,7 @@ class PlaybackTest {
             player.trace().first { it.startsWith("play_") }
         }
         assertEquals(listOf("play_hls", "play_dash", "play_direct", "play_hls"), paths)
-        assertEquals("Referer: http://site.test\r\nUser-Agent: tv",
-            player.ijk.options[IjkMediaPlayer.OPT_CATEGORY_FORMAT]!!["headers"])
+        assertEquals("Referer: http://site.test\r\nUser-Agent: tv", player.headers())
         idle(500)
         assertEquals(PlayState.PLAYING, player.state)
     }
