@@ -13,6 +13,7 @@ internal class PauseWithTrackingAction(private val player: GarlenexPlayer) : () 
         // In any other state this is a no-op and nothing is logged.
         if (player.state == PlayState.PLAYING) {
             player.engine.pause()
+            player.pausedByNetwork = false
             player.setState(PlayState.PAUSED)
             player.stopProgressUpdates()
             player.tracer.log("pause")

@@ -115,6 +115,8 @@ class GarlenexPlayer(private val context: Context) {
 
     /** 网络策略 — 控制弱网/断网时的视频状态切换 (外部可配置) */
     var networkPolicy: NetworkPolicy = NetworkPolicy.BUFFER_ONLY
+    /** Set when a network loss paused playback; every pause clears it first. */
+    internal var pausedByNetwork = false
 
     /**
      * Order matters: the decode mode is settled (blacklist first, then hardware check) before
@@ -273,6 +275,8 @@ class GarlenexPlayer(private val context: Context) {
         currentUrl = url
         playOption = option
         pendingSwitch = false
+        // A source held from an earlier play(source) has no URLs for this one.
+        callbackQueue.source = null
         startTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
         tracer.startSession(url)
@@ -297,6 +301,8 @@ class GarlenexPlayer(private val context: Context) {
         currentUrl = url
         playOption = option
         pendingSwitch = false
+        // play(url) keeps no source from an earlier play(source); play(source) has set its own.
+        if (callbackQueue.source?.currentUrl != url) callbackQueue.source = null
         startTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
         tracer.startSession(url)

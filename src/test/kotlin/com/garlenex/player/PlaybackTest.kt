@@ -1,11 +1,13 @@
 package com.garlenex.player
 
 import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.media.MediaPlayer
 import android.os.Build
 import android.view.Surface
 import app.player.support.CodecMode
 import app.player.support.HwDecoderVerifier
+import com.garlenex.player.codec.DeviceCapabilityDetector
 import com.garlenex.player.config.ConfigManager
 import com.garlenex.player.config.SdkConfig
 import org.junit.After
@@ -15,6 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 import tv.danmaku.ijk.media.player.IjkMediaPlayer
@@ -91,7 +96,7 @@ class PlaybackTest {
         assertEquals(PlayState.ERROR, player.state)
         assertEquals(listOf(1 to "不明なエラー (code=1, detail=0)"), listener.errors)
 
-        player.play(PlaySource(listOf("http://other.test/v.mp4")),
+        player.play(PlaySource(listOf("http://other.test/v.mp4", "http://other.test/backup.mp4")),
             PlayOption(mapOf("Referer" to "http://site.local"), startPosition = 1000, playbackSpeed = 2.0f))
         idle(200)
         assertEquals(PlayState.PLAYING, player.state)
@@ -100,16 +105,27 @@ class PlaybackTest {
         assertEquals("Referer: http://site.local", player.headers())
         player.play("http://media.test/v.mp4")
         assertEquals(null, player.headers())
+        idle(1700)
+        assertEquals(PlayState.ERROR, player.state)
+        assertEquals(1, listener.events.size)
     }
 
     @Test
     fun playOwnSourcePlaysAsGarlenexWithThePreferredCodec() {
         media(3000)
+        fun decoder(mime: String, hardware: Boolean) = ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+            .setName(mime).setIsHardwareAccelerated(hardware).setIsSoftwareOnly(!hardware)
+            .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(mime, 1920, 1080))
+                .setColorFormats(intArrayOf()).build())
+            .build())
+        decoder("video/av01", hardware = false)
+        decoder("video/hevc", hardware = true)
+        DeviceCapabilityDetector.clearCache()
         val player = GarlenexPlayer(app)
         player.playOwnSource("zqmf://movie/42", PlayOption.DEFAULT)
         val trace = player.getPlaybackTrace()
         assertEquals("url=garlenex://movie/42", trace.first().detail)
-        assertEquals("codec=H264", trace.first { it.event == "play_own_source" }.detail)
+        assertEquals("codec=HEVC", trace.first { it.event == "play_own_source" }.detail)
         assertEquals(CodecMode.AUTO, player.decodeMode)
         idle(200)
         assertEquals(PlayState.PLAYING, player.state)

@@ -3,7 +3,7 @@ package com.garlenex.player.capture
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Handler
-import android.os.Looper
+import android.os.HandlerThread
 import android.view.PixelCopy
 import android.view.SurfaceView
 import java.io.File
@@ -61,6 +61,9 @@ object FrameCapture {
         val bitmap = Bitmap.createBitmap(surfaceView.width, surfaceView.height, Bitmap.Config.ARGB_8888)
         val latch = CountDownLatch(1)
         val success = Ref.BooleanRef()
+        // The callback runs on a thread of its own, so a capture from the main thread is not
+        // blocked by its own await.
+        val callbackThread = HandlerThread("FrameCapture").apply { start() }
 
         PixelCopy.request(
             surfaceView,
@@ -69,12 +72,13 @@ object FrameCapture {
                 success.element = copyResult == PixelCopy.SUCCESS
                 latch.countDown()
             },
-            Handler(Looper.getMainLooper()),
+            Handler(callbackThread.looper),
         )
 
         // The wait result is ignored: if the callback has not run within 2 seconds, success is
         // still false and null is returned.
         latch.await(2, TimeUnit.SECONDS)
+        callbackThread.quitSafely()
         return if (success.element) bitmap else {
             bitmap.recycle()
             null

@@ -56,7 +56,7 @@ class DlnaCaster(private val context: Context) {
      * Checked only between receives, so stopDiscovery takes effect once the current receive
      * returns or times out.
      */
-    private var discovering = false
+    @Volatile private var discovering = false
     private var multicastLock: WifiManager.MulticastLock? = null
 
     /** 当前正在播放的设备 */
@@ -76,9 +76,9 @@ class DlnaCaster(private val context: Context) {
         try {
             val wifi = context.applicationContext
                 .getSystemService(Context.WIFI_SERVICE) as WifiManager
-            // Held until stopDiscovery or release; if the permission is missing, discovery still
-            // runs without the lock.
-            multicastLock = wifi.createMulticastLock("player_dlna").apply {
+            // Held until stopDiscovery or release, and kept by a rescan; if the permission is
+            // missing, discovery still runs without the lock.
+            multicastLock = multicastLock ?: wifi.createMulticastLock("player_dlna").apply {
                 acquire()
             }
         } catch (e: SecurityException) {
@@ -169,8 +169,12 @@ class DlnaCaster(private val context: Context) {
             // An empty controlUrl is resolved from the device description; if that fails, no
             // action is sent.
             val controlUrl = device.controlUrl.ifEmpty { null } ?: fetchControlUrl(device.location) ?: return@submit
-            // Until this runs, pause, resume, stop and seek see the device exactly as passed in.
-            currentDevice = device.copy(controlUrl = controlUrl)
+            // Until this runs, pause, resume, stop and seek see the device exactly as passed in. A
+            // stop() while the URL was resolved has cleared it, and the cast is not started.
+            synchronized(this) {
+                if (currentDevice == null) return@submit
+                currentDevice = device.copy(controlUrl = controlUrl)
+            }
 
             // URL 放入 XML 前需转义
             val escapedUrl = url.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
@@ -203,7 +207,7 @@ class DlnaCaster(private val context: Context) {
     }
 
     /** 停止投屏 */
-    fun stop() {
+    @Synchronized fun stop() {
         val url = currentDevice?.controlUrl ?: return
         executor.submit { sendSoapAction(url, "Stop", "<InstanceID>0</InstanceID>") }
         // The Stop request still uses the URL captured above.
@@ -233,9 +237,9 @@ class DlnaCaster(private val context: Context) {
     fun release() {
         stopDiscovery()
         stop()
-        // stop() submits its request before shutdown; submitting after this point is rejected by
-        // the pool.
-        executor.shutdownNow()
+        // stop() submits its request before shutdown, which lets it finish; submitting after this
+        // point is rejected by the pool.
+        executor.shutdown()
     }
 
     // ── SOAP 通信 ───────────────────────────────────────────────────
@@ -245,8 +249,8 @@ class DlnaCaster(private val context: Context) {
             val url = URL(location)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
-            val xml = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            conn.readTimeout = 5000
+            val xml = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             // 提取 AVTransport service 的 controlURL
             Regex("""<friendlyName>(.+?)</friendlyName>""").find(xml)
@@ -259,8 +263,8 @@ class DlnaCaster(private val context: Context) {
             // serviceType.
             val controlPath = serviceBlock.find(xml)?.groupValues?.get(1) ?: return null
             val base = location.substringBefore("/", location)
-            // A relative path is joined to the scheme, host and port of the description URL.
-            if (controlPath.startsWith("http")) controlPath else "${URL(location).protocol}://${URL(location).host}:${URL(location).port}$controlPath"
+            // A relative path is resolved against the description URL.
+            if (controlPath.startsWith("http")) controlPath else URL(url, controlPath).toString()
         } catch (_: Exception) { null }
     }
 

@@ -3,6 +3,7 @@ package com.garlenex.player.codec
 import android.content.Context
 import android.media.MediaCodecList
 import android.opengl.GLES20
+import android.os.Build
 import app.player.support.GpuNoiseProfiles
 
 object DeviceCapabilityDetector {
@@ -14,8 +15,10 @@ object DeviceCapabilityDetector {
     fun detect(context: Context): DeviceCapability {
         cachedCapability?.let { return it }
 
-        // Any non-encoder codec listing the MIME type counts, matched case-insensitively.
+        // Any hardware non-encoder codec listing the MIME type counts, matched case-insensitively.
+        // Before API 29 no codec tells whether it is hardware, so every decoder counts there.
         val codecInfos = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
+            .filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || it.isHardwareAccelerated }
         val av1Hw = codecInfos.any {
             !it.isEncoder && it.supportedTypes.any { t -> t.equals("video/av01", true) }
         }

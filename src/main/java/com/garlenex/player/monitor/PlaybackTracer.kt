@@ -1,5 +1,6 @@
 package com.garlenex.player.monitor
 
+import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -49,7 +50,7 @@ class PlaybackTracer(
         // Iterates a snapshot, so concurrent log calls cannot break this loop.
         for ((i, e) in entries.withIndex()) {
             if (i > 0) sb.append(",")
-            sb.append("""{"ts":${e.timestamp},"event":"${e.event}","detail":"${e.detail.replace("\"", "\\\"")}"}""")
+            sb.append("""{"ts":${e.timestamp},"event":${JSONObject.quote(e.event)},"detail":${JSONObject.quote(e.detail)}}""")
         }
         sb.append("]")
         return sb.toString()

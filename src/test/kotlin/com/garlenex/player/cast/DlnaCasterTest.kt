@@ -50,4 +50,14 @@ class DlnaCasterTest {
         Thread.sleep(300)
         assertEquals(emptyList<SoapAction>(), renderer.actions)
     }
+
+    @Test
+    fun aCastStoppedWhileItsUrlResolvesIsNotStarted() = MediaRendererStandIn().use { renderer ->
+        caster.cast(DlnaDevice("TV", renderer.usn, renderer.location), "http://media.test/v.mp4")
+        caster.stop()
+        Thread.sleep(300)
+        caster.pause()
+        Thread.sleep(100)
+        assertEquals(emptyList<SoapAction>(), renderer.actions)
+    }
 }

@@ -38,6 +38,10 @@ class SystemTest {
     fun autoPausePolicyPausesOnLossAndResumesOnReturn() {
         val player = playingPlayer()
         player.networkPolicy = NetworkPolicy.AUTO_PAUSE
+        player.pause()
+        network(lost = true); network(lost = false); idle()
+        assertEquals(PlayState.PAUSED, player.state)
+        player.resume()
         network(lost = true); idle()
         assertEquals(PlayState.PAUSED, player.state)
         network(lost = false); idle()

@@ -1,5 +1,6 @@
 package com.garlenex.player.monitor
 
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -38,7 +39,7 @@ class MonitorTest {
     }
 
     @Test
-    fun tracerKeepsOneCappedSessionAndEscapesQuotes() {
+    fun tracerKeepsOneCappedSessionAndEscapesQuotesAndControlCharacters() {
         val tracer = PlaybackTracer(maxEntries = 3)
         tracer.startSession("http://a.test")
         tracer.log("old")
@@ -48,5 +49,7 @@ class MonitorTest {
         tracer.log("three")
         assertEquals(listOf("one", "two", "three"), tracer.getSessionLog().map { it.event })
         assertEquals(true, tracer.toJson().contains(""""event":"two","detail":"say \"hi\"""""))
+        tracer.log("error", "C:\\media\n\tfailed")
+        assertEquals("C:\\media\n\tfailed", JSONArray(tracer.toJson()).getJSONObject(2).getString("detail"))
     }
 }
