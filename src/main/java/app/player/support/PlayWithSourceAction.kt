@@ -1,31 +1,28 @@
 package app.player.support
 
 import com.garlenex.player.PlayOption
+import com.garlenex.player.PlaySource
 import com.garlenex.player.GarlenexPlayer
 
 /**
  * 类：PlayWithSourceAction
- * 作用：URL 类型检测分发器，根据检测到的类型选择播放方式
+ * 作用：带配置选项的播放请求分发器
  */
 internal class PlayWithSourceAction(
     private val player: GarlenexPlayer,
-    private val url: String,
+    private val source: PlaySource,
     private val option: PlayOption
 ) : () -> Unit {
 
+    /**
+     * Source and position are set before playInternal, which takes the option; the speed is set
+     * after it, on the engine that plays.
+     */
     override fun invoke() {
-        player.playOption = option
-        // Only the number of headers is logged, not their values.
-        player.tracer.log("play_with_option", "url=${url}, headers=${option.headers.size}")
-        val type = UrlStreamClassifier.classify(url)
-        player.tracer.log("source_detected", "type=$type")
-
-        // 按检测到的类型（枚举序号）分发
-        when (type.ordinal) {
-            0 -> player.playHls(url, option)
-            1 -> player.playDash(url, option)
-            2, 3 -> player.playDirect(url, option)
-            4 -> player.playWithFallback(url, option)
-        }
+        player.callbackQueue.source = source
+        player.lastUpdateMs = option.startPosition
+        player.playInternal(source.currentUrl, option)
+        // At 1.0 no speed call is made.
+        if (option.playbackSpeed != 1.0f) player.setSpeed(option.playbackSpeed)
     }
 }

@@ -1,7 +1,7 @@
 package app.player.support
 
 /**
- * PlayWithSourceAction dispatches by ordinal, so the order is fixed.
+ * PlayWithOptionAction dispatches by ordinal, so the order is fixed.
  */
 enum class SourceType {
     THIRD_PARTY_HLS,

@@ -434,10 +434,10 @@ class GarlenexPlayer(private val context: Context) {
      * All play overloads go through runOnMainThread, so they may be called from any thread.
      */
     fun play(source: PlaySource, option: PlayOption = PlayOption.DEFAULT) {
-        runOnMainThread(PlayWithOptionAction(this, source, option))
+        runOnMainThread(PlayWithSourceAction(this, source, option))
     }
     fun play(url: String, option: PlayOption) {
-        runOnMainThread(PlayWithSourceAction(this, url, option))
+        runOnMainThread(PlayWithOptionAction(this, url, option))
     }
 
     // ═══════════════════════════════════════════════════
