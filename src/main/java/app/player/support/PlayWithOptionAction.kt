@@ -20,12 +20,12 @@ internal class PlayWithOptionAction(
         val type = UrlStreamClassifier.classify(url)
         player.tracer.log("source_detected", "type=$type")
 
-        // 按检测到的类型（枚举序号）分发
-        when (type.ordinal) {
-            0 -> player.playHls(url, option)
-            1 -> player.playDash(url, option)
-            2, 3 -> player.playDirect(url, option)
-            4 -> player.playWithFallback(url, option)
+        // 按检测到的类型分发
+        when (type) {
+            SourceType.THIRD_PARTY_HLS -> player.playHls(url, option)
+            SourceType.THIRD_PARTY_DASH -> player.playDash(url, option)
+            SourceType.THIRD_PARTY_DIRECT, SourceType.OWN_ZQMF -> player.playDirect(url, option)
+            SourceType.UNKNOWN -> player.playWithFallback(url, option)
         }
     }
 }
