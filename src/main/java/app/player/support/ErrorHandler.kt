@@ -7,10 +7,10 @@ class ErrorHandler(private val player: GarlenexPlayer) : (Int, Int) -> Boolean {
     override fun invoke(what: Int, extra: Int): Boolean {
         player.mainHandler.post {
             player.tracer.log("error", "what=$what, extra=$extra, codecMode=${player.decodeMode}")
-            // The first error on a non-software decoder falls back to software once. pendingSwitch
-            // stops a second fallback.
-            if (!player.pendingSwitch && player.decodeMode != CodecMode.SOFTWARE) {
-                player.pendingSwitch = true
+            // The first error on a non-software decoder falls back to software once.
+            // decodeFallbackDone stops a second fallback.
+            if (!player.decodeFallbackDone && player.decodeMode != CodecMode.SOFTWARE) {
+                player.decodeFallbackDone = true
                 player.metrics.switchToSoftwareDecode()
                 player.metrics.recordDecodeFallback()
                 player.tracer.log("decode_fallback", "hw→sw")
@@ -20,14 +20,14 @@ class ErrorHandler(private val player: GarlenexPlayer) : (Int, Int) -> Boolean {
 
             // Later errors go to the retry queue: switch source, or report a final error to
             // listeners.
-            val action = player.callbackQueue.nextAction()
+            val action = player.sourceHolder.nextAction()
             player.tracer.log("retry_action", "action=$action")
             when (action) {
                 RetryAction.SWITCH_SOURCE -> {
                     val old = player.currentUrl
                     player.metrics.recordSourceSwitch()
                     player.tracer.log("source_switch", "from=$old")
-                    val next = player.callbackQueue.source!!.currentUrl
+                    val next = player.sourceHolder.source!!.currentUrl
                     player.listeners.forEach { it.onSourceSwitched(old, next) }
                     player.replayWithCurrentSettings(next)
                 }

@@ -12,12 +12,12 @@ class InfoHandler(private val player: GarlenexPlayer) : (Int, Int) -> Unit {
             when (info) {
                 MediaPlayer.MEDIA_INFO_BUFFERING_START -> {
                     // Marks when buffering starts so the matching end can measure its length.
-                    player.elapsedMarkMs = SystemClock.elapsedRealtime()
+                    player.bufferingStartMs = SystemClock.elapsedRealtime()
                     player.setState(PlayState.BUFFERING)
                     player.tracer.log("buffering_start")
                 }
                 MediaPlayer.MEDIA_INFO_BUFFERING_END -> {
-                    val dur = SystemClock.elapsedRealtime() - player.elapsedMarkMs
+                    val dur = SystemClock.elapsedRealtime() - player.bufferingStartMs
                     // Only positive durations reach metrics, while the trace logs the raw value.
                     if (dur > 0) player.metrics.recordBuffering(dur)
                     player.setState(PlayState.PLAYING)

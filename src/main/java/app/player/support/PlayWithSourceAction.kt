@@ -19,8 +19,8 @@ internal class PlayWithSourceAction(
      * after it, on the engine that plays.
      */
     override fun invoke() {
-        player.callbackQueue.source = source
-        player.lastUpdateMs = option.startPosition
+        player.sourceHolder.source = source
+        player.startPositionMs = option.startPosition
         player.playInternal(source.currentUrl, option)
         // At 1.0 no speed call is made.
         if (option.playbackSpeed != 1.0f) player.setSpeed(option.playbackSpeed)

@@ -8,9 +8,9 @@ class StartPlaybackAction(private val player: GarlenexPlayer) : () -> Unit {
         player.engine.start()
 
         // 有待恢复的进度时先 seekTo，随后清零
-        if (player.lastUpdateMs > 0) {
-            player.engine.seekTo(player.lastUpdateMs)
-            player.lastUpdateMs = 0L
+        if (player.startPositionMs > 0) {
+            player.engine.seekTo(player.startPositionMs)
+            player.startPositionMs = 0L
         }
 
         // The state change, progress updates and log run later on the main thread, after the

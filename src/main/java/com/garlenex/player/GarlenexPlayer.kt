@@ -81,12 +81,12 @@ class GarlenexPlayer(private val context: Context) {
      * clearing it.
      */
     private var progressTask: ProgressTicker? = null
-    internal val callbackQueue = SourceHolder()
+    internal val sourceHolder = SourceHolder()
     /**
      * Lives under the app cache directory, which the system may clear.
      */
     internal val preloader = PreloadCache(File(context.cacheDir, "garlenex_preload"))
-    internal var lastUpdateMs = 0L
+    internal var startPositionMs = 0L
 
     // ═══ 监控 ═══
     internal val metrics = PlaybackCounters()
@@ -103,7 +103,7 @@ class GarlenexPlayer(private val context: Context) {
     internal var decodeMode: CodecMode = CodecMode.AUTO
 
     // 编码器切换通知标志
-    internal var pendingSwitch: Boolean = false
+    internal var decodeFallbackDone: Boolean = false
 
     // ═══ 当前播放参数 ═══
     internal var currentUrl: String = ""
@@ -111,7 +111,7 @@ class GarlenexPlayer(private val context: Context) {
 
     // ═══ 播放开始时间戳 ═══
     internal var startTimeMs: Long = 0L
-    internal var elapsedMarkMs: Long = 0L
+    internal var bufferingStartMs: Long = 0L
 
     /** 网络策略 — 控制弱网/断网时的视频状态切换 (外部可配置) */
     var networkPolicy: NetworkPolicy = NetworkPolicy.BUFFER_ONLY
@@ -274,9 +274,9 @@ class GarlenexPlayer(private val context: Context) {
         // Fields are set before rebuildEngine because it reads playOption.headers and decodeMode.
         currentUrl = url
         playOption = option
-        pendingSwitch = false
+        decodeFallbackDone = false
         // A source held from an earlier play(source) has no URLs for this one.
-        callbackQueue.source = null
+        sourceHolder.source = null
         startTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
         tracer.startSession(url)
@@ -300,9 +300,9 @@ class GarlenexPlayer(private val context: Context) {
         }
         currentUrl = url
         playOption = option
-        pendingSwitch = false
+        decodeFallbackDone = false
         // play(url) keeps no source from an earlier play(source); play(source) has set its own.
-        if (callbackQueue.source?.currentUrl != url) callbackQueue.source = null
+        if (sourceHolder.source?.currentUrl != url) sourceHolder.source = null
         startTimeMs = SystemClock.elapsedRealtime()
         metrics.reset()
         tracer.startSession(url)
@@ -341,7 +341,7 @@ class GarlenexPlayer(private val context: Context) {
     internal fun replayWithCurrentSettings(url: String) {
         // Keeps playOption, so headers carry over; metrics and the tracer session are not reset.
         currentUrl = url
-        pendingSwitch = false
+        decodeFallbackDone = false
         rebuildEngine()
         setState(PlayState.PREPARING)
         engine.setDataSource(url)
