@@ -8,7 +8,7 @@ import android.media.MediaFormat
 
 object HwDecoderVerifier {
     private const val AVC_MIME = "video/avc"
-    private val ENCODER_PREFIXES = listOf("omx.google.", "c2.android.", "c2.google.")
+    private val SOFTWARE_PREFIXES = listOf("omx.google.", "c2.android.", "c2.google.")
 
     /**
      * 验证设备是否有可用的 H.264 硬件解码器。
@@ -18,8 +18,8 @@ object HwDecoderVerifier {
         // The try expression exits the whole function with false when no decoder is found or
         // creation throws.
         val codec = try {
-            val avcEncoderName = findAvcEncoderName() ?: return false
-            MediaCodec.createByCodecName(avcEncoderName)
+            val avcDecoderName = findAvcDecoderName() ?: return false
+            MediaCodec.createByCodecName(avcDecoderName)
         } catch (e: Exception) {
             return false
         }
@@ -82,7 +82,7 @@ object HwDecoderVerifier {
     /**
      * 返回第一个支持 AVC 且不属于软件实现的解码器名称，没有则返回 null。
      */
-    fun findAvcEncoderName(): String? {
+    fun findAvcDecoderName(): String? {
         val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         for (info in list.codecInfos) {
             // Encoders are skipped, and names with the listed software prefixes are skipped too.
@@ -91,7 +91,7 @@ object HwDecoderVerifier {
             for (mime in info.supportedTypes) {
                 if (!mime.equals(AVC_MIME, ignoreCase = true)) continue
                 val cname = info.name.lowercase()
-                if (ENCODER_PREFIXES.any { cname.startsWith(it) }) continue
+                if (SOFTWARE_PREFIXES.any { cname.startsWith(it) }) continue
                 return info.name
             }
         }
