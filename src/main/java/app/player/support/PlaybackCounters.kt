@@ -11,12 +11,12 @@ internal class PlaybackCounters {
     val totalStutterMs = AtomicLong(0L)
     val totalSegments = AtomicInteger(0)
     val successSegments = AtomicInteger(0)
-    val avgDownloadSpeedBps = AtomicLong(0L)
+    val totalDownloadSpeedBps = AtomicLong(0L)
     val sourceSwitchCount = AtomicInteger(0)
     val p2pHitCount = AtomicInteger(0)
     val sourceFailCount = AtomicInteger(0)
     val p2pSavedBytes = AtomicLong(0L)
-    val avgDrmKeyLatencyMs = AtomicLong(0L)
+    val totalDrmKeyLatencyMs = AtomicLong(0L)
     val drmKeyFailCount = AtomicInteger(0)
     val bufferingCount = AtomicInteger(0)
     val downloadSampleCount = AtomicInteger(0)
@@ -50,9 +50,9 @@ internal class PlaybackCounters {
      */
     fun reset() {
         firstFrameTimeMs.set(0L); stutterCount.set(0); totalStutterMs.set(0L)
-        totalSegments.set(0); successSegments.set(0); avgDownloadSpeedBps.set(0L)
+        totalSegments.set(0); successSegments.set(0); totalDownloadSpeedBps.set(0L)
         sourceSwitchCount.set(0); p2pHitCount.set(0); sourceFailCount.set(0)
-        p2pSavedBytes.set(0L); avgDrmKeyLatencyMs.set(0L); drmKeyFailCount.set(0)
+        p2pSavedBytes.set(0L); totalDrmKeyLatencyMs.set(0L); drmKeyFailCount.set(0)
         bufferingCount.set(0); decodeFallbackCount.set(0); noiseBandwidthBytes.set(0L)
         downloadSampleCount.set(0)
     }
