@@ -198,7 +198,7 @@ internal class IjkBridge {
     /**
      * The percent is passed on as ijk reports it.
      */
-    fun setOnBufferingUpdateListener(listener: (percentIjk: Int) -> Unit) {
+    fun setOnBufferingUpdateListener(listener: (percent: Int) -> Unit) {
         player?.setOnBufferingUpdateListener { p, percent -> listener.invoke(percent) }
     }
 

@@ -11,16 +11,16 @@ fun PlayerEventRelay(view: GarlenexPlayerView, resolutionLabel: TextView): Garle
         view.mainHandler.post { view.updateUIForState(state) }
     }
 
-    override fun onProgress(position: Long, duration: Long) {
+    override fun onProgress(currentMs: Long, totalMs: Long) {
         view.mainHandler.post {
-            // Updates are skipped while pendingStateFlag is set, and also when duration is 0 or
+            // Updates are skipped while draggingSeekBar is set, and also when duration is 0 or
             // unknown, which also avoids dividing by zero.
-            if (!view.pendingStateFlag && duration > 0) {
+            if (!view.draggingSeekBar && totalMs > 0) {
                 // The progress scale is 0..1000. For example, position 30_000 with duration
                 // 120_000 gives 250.
-                view.seekBar.progress = (position * 1000 / duration).toInt()
-                view.currentTimeView.text = view.formatTime(position)
-                view.durationView.text = view.formatTime(duration)
+                view.seekBar.progress = (currentMs * 1000 / totalMs).toInt()
+                view.currentTimeView.text = view.formatTime(currentMs)
+                view.durationView.text = view.formatTime(totalMs)
             }
         }
     }
@@ -61,5 +61,5 @@ fun PlayerEventRelay(view: GarlenexPlayerView, resolutionLabel: TextView): Garle
     override fun onFirstFrameRendered() {}
     override fun onQualityChanged(quality: String) {}
     override fun onSourceSwitched(from: String, to: String) {}
-    override fun onSegmentSkipped(segmentIndex: Int) {}
+    override fun onSegmentSkipped(index: Int) {}
 }

@@ -55,7 +55,7 @@ class GarlenexPlayerView @JvmOverloads constructor(
     internal val gestureIndicator = label().apply { visibility = View.GONE }
 
     /** Set while the user drags the seek bar, so progress reports leave it alone. */
-    internal var pendingStateFlag = false
+    internal var draggingSeekBar = false
 
     private var player: GarlenexPlayer? = null
     private val fader = GestureIndicatorFader(this)
@@ -73,9 +73,9 @@ class GarlenexPlayerView @JvmOverloads constructor(
         addView(gestureIndicator, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) {}
-            override fun onStartTrackingTouch(bar: SeekBar) { pendingStateFlag = true }
+            override fun onStartTrackingTouch(bar: SeekBar) { draggingSeekBar = true }
             override fun onStopTrackingTouch(bar: SeekBar) {
-                pendingStateFlag = false
+                draggingSeekBar = false
                 player?.let { it.seekTo(it.duration * bar.progress / 1000) }
             }
         })

@@ -96,7 +96,7 @@ class PlayerViewTest {
 
         val listener = shadowOf(view.seekBar).onSeekBarChangeListener
         listener.onStartTrackingTouch(view.seekBar)
-        assertTrue(view.pendingStateFlag)
+        assertTrue(view.draggingSeekBar)
         view.seekBar.progress = 250
         listener.onStopTrackingTouch(view.seekBar)
         idle()
