@@ -326,9 +326,8 @@ class GarlenexPlayer(private val context: Context) {
         // Stays SOFTWARE for later rebuilds too, since rebuildEngine reads decodeMode; only
         // playOwnSource sets it back to AUTO.
         decodeMode = CodecMode.SOFTWARE
-        val headers = playOption.headers
         engine.release()
-        engine.createPlayer(decodeMode, headers)
+        engine.createPlayer(decodeMode, playOption.headers)
         bindEngineCallbacks()
         // The next surface creation goes to the fallback action instead of the earlier one.
         surfaceView?.onSurfaceAvailable = FallbackSurfaceAction(this)
@@ -358,11 +357,9 @@ class GarlenexPlayer(private val context: Context) {
         val caps = DeviceCapabilityDetector.detect(context)
 
         // 自动选择解码器
-        val codecMode = CodecMode.AUTO
-
         // Overrides any SOFTWARE mode forced by the blacklist, the hardware check or a fallback,
         // for this and later playbacks.
-        decodeMode = codecMode
+        decodeMode = CodecMode.AUTO
         val playUrl = source.replace("zqmf://", "garlenex://")
 
         beginPlayback(playUrl, option, "play_own_source", "codec=${caps.preferredCodec()}")

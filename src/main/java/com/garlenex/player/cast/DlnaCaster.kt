@@ -253,7 +253,6 @@ class DlnaCaster(private val context: Context) {
             val xml = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             // 提取 AVTransport service 的 controlURL
-            Regex("""<friendlyName>(.+?)</friendlyName>""").find(xml)
             val serviceType = "urn:schemas-upnp-org:service:AVTransport:1"
             val serviceBlock = Regex(
                 """<serviceType>$serviceType</serviceType>.*?<controlURL>(.+?)</controlURL>""",
@@ -262,7 +261,6 @@ class DlnaCaster(private val context: Context) {
             // Non-greedy across lines: takes the first controlURL following the AVTransport
             // serviceType.
             val controlPath = serviceBlock.find(xml)?.groupValues?.get(1) ?: return null
-            val base = location.substringBefore("/", location)
             // A relative path is resolved against the description URL.
             if (controlPath.startsWith("http")) controlPath else URL(url, controlPath).toString()
         } catch (_: Exception) { null }
