@@ -10,7 +10,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 
 /**
  * SurfaceView 帧截图工具。
@@ -60,7 +59,7 @@ object FrameCapture {
         // ARGB_8888 takes 4 bytes per pixel, so a 1920x1080 view needs about 8 MB.
         val bitmap = Bitmap.createBitmap(surfaceView.width, surfaceView.height, Bitmap.Config.ARGB_8888)
         val latch = CountDownLatch(1)
-        val success = Ref.BooleanRef()
+        var success = false
         // The callback runs on a thread of its own, so a capture from the main thread is not
         // blocked by its own await.
         val callbackThread = HandlerThread("FrameCapture").apply { start() }
@@ -69,7 +68,7 @@ object FrameCapture {
             surfaceView,
             bitmap,
             { copyResult ->
-                success.element = copyResult == PixelCopy.SUCCESS
+                success = copyResult == PixelCopy.SUCCESS
                 latch.countDown()
             },
             Handler(callbackThread.looper),
@@ -79,7 +78,7 @@ object FrameCapture {
         // still false and null is returned.
         latch.await(2, TimeUnit.SECONDS)
         callbackThread.quitSafely()
-        return if (success.element) bitmap else {
+        return if (success) bitmap else {
             bitmap.recycle()
             null
         }
