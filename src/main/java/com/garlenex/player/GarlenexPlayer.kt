@@ -3,6 +3,7 @@ package com.garlenex.player
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -216,9 +217,9 @@ class GarlenexPlayer(private val context: Context) {
         -38 -> "不正な状態"
         // The result always carries both numbers, e.g. an unlisted code 999 with detail 0 gives
         // "エラー (code=999, detail=0)".
-        1 -> "不明なエラー"
-        100 -> "サーバーエラー"
-        200 -> "無効なデータ"
+        MediaPlayer.MEDIA_ERROR_UNKNOWN -> "不明なエラー"
+        MediaPlayer.MEDIA_ERROR_SERVER_DIED -> "サーバーエラー"
+        MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK -> "無効なデータ"
         700 -> "接続タイムアウト"
         701 -> "ストリーム読込エラー"
         800 -> "準備エラー"
