@@ -18,7 +18,7 @@ class ErrorHandler(private val player: GarlenexPlayer) : (Int, Int) -> Boolean {
                 return@post
             }
 
-            // Later errors go to the retry queue: switch source, or report a final error to
+            // Later errors go to the source holder: switch source, or report a final error to
             // listeners.
             val action = player.sourceHolder.nextAction()
             player.tracer.log("retry_action", "action=$action")
